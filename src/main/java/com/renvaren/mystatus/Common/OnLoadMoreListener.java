@@ -1,0 +1,5 @@
+package com.renvaren.mystatus.Common;
+
+public interface OnLoadMoreListener {
+    void onLoadMore();
+}
