@@ -59,7 +59,7 @@ public class MyStatusFragment extends Fragment {
     private CoordinatorLayout coordinatorLayout;
     /**
      * The server's total from the last response. Load-more keeps requesting only while the list
-     * size is at most this value.
+     * size is below this value.
      */
     private int count = 0;
 
@@ -84,15 +84,15 @@ public class MyStatusFragment extends Fragment {
                     @Override
                     public void onLoadMore() {
                         // A null entry is appended as the loading row before the request. The
-                        // offset sent includes it: with 10 items loaded, the list grows to 11 and
-                        // "11" is sent.
-                        if (wallpaperMList.size() <= count) {
+                        // offset sent leaves it out: with 10 items loaded, the list grows to 11
+                        // and "10" is sent.
+                        if (wallpaperMList.size() < count) {
                             wallpaperMList.add(null);
                             contactAdapter.notifyItemInserted(wallpaperMList.size() - 1);
                             page++;
-                            getStatuses(String.valueOf(wallpaperMList.size()));
+                            getStatuses(String.valueOf(wallpaperMList.size() - 1));
                         } else {
-                            // Once the list exceeds count, no further requests are made.
+                            // Once the list holds count items, no further requests are made.
                             Snackbar.make(coordinatorLayout, "No More Statuses", Snackbar.LENGTH_LONG).show();
                         }
                     }
@@ -242,10 +242,12 @@ public class MyStatusFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // On resume with items present, requests again from an offset equal to the current list
-        // size.
+        // size. The loading row goes in first, as on load-more, since a reply drops the last entry.
         if (Global.hasNetwork(getActivity())) {
             if (wallpaperMList != null && wallpaperMList.size() > 0) {
-                getStatuses(String.valueOf(wallpaperMList.size()));
+                wallpaperMList.add(null);
+                contactAdapter.notifyItemInserted(wallpaperMList.size() - 1);
+                getStatuses(String.valueOf(wallpaperMList.size() - 1));
             }
         } else {
             tvLogin.setVisibility(View.VISIBLE);

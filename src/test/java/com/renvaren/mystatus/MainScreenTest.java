@@ -1,0 +1,259 @@
+package com.renvaren.mystatus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.VideoView;
+
+import com.renvaren.mystatus.Activites.MainActivity;
+import com.renvaren.mystatus.Activites.StatusPreviewActivity;
+import com.renvaren.mystatus.CustomUi.ZoomageView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    private MainActivity activity;
+
+    @After
+    public void tearDown() {
+        Device.delete(Device.STORAGE);
+    }
+
+    private void start(int tab) {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewPager) activity.findViewById(R.id.viewPager)).setCurrentItem(tab);
+        Device.waitFor(() -> true);
+    }
+
+    private View tab(int position) {
+        return activity.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + position).getView();
+    }
+
+    private RecyclerView grid(int position) {
+        return tab(position).findViewById(R.id.imagesRec);
+    }
+
+    private View row(int position, int index) {
+        return grid(position).findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    private static int icon(View row, int id) {
+        return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** The preview that a tap on a grid item opens, as the system would start it. */
+    private StatusPreviewActivity preview(View row) {
+        row.performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(StatusPreviewActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(StatusPreviewActivity.class, intent).setup().get();
+    }
+
+    private static View page(StatusPreviewActivity preview) {
+        return ((ViewPager) preview.findViewById(R.id.viewPager)).getChildAt(0);
+    }
+
+    private static void answer(int button) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(button).performClick();
+        Device.waitFor(() -> true);
+    }
+
+    @Test
+    public void startsOnFourTabs() throws IOException {
+        Device.prepare();
+        start(0);
+
+        TabLayout tabs = activity.findViewById(R.id.tabLayout);
+        String[] titles = {"Images", "Videos", "Saved", "My Status"};
+        assertEquals(titles.length, tabs.getTabCount());
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], tabs.getTabAt(i).getText().toString());
+        }
+        assertEquals("MyStatus", activity.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void imagesAndVideosListOnlyTheirKind() throws IOException {
+        Device.prepare("a.jpg", "b.PNG", "c.mp4", ".nomedia");
+        start(0);
+
+        RecyclerView images = grid(0);
+        assertEquals(2, ((GridLayoutManager) images.getLayoutManager()).getSpanCount());
+        assertEquals(2, images.getAdapter().getItemCount());
+        assertEquals(View.GONE, row(0, 0).findViewById(R.id.img_play).getVisibility());
+        assertEquals(R.drawable.ic_download, icon(row(0, 0), R.id.imgSave));
+
+        start(1);
+        assertEquals(1, grid(1).getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, row(1, 0).findViewById(R.id.img_play).getVisibility());
+    }
+
+    @Test
+    public void emptyFolderShowsTheEmptyTextAndATapRescans() throws IOException {
+        Device.prepare(".nomedia");
+        start(0);
+        View empty = tab(0).findViewById(R.id.tvNoresultFound);
+        assertTrue(empty.isShown());
+        assertFalse(grid(0).isShown());
+
+        Files.write(new File(Device.STATUSES, "new.jpg").toPath(), new byte[]{1});
+        empty.performClick();
+        Device.waitFor(() -> true);
+
+        assertFalse(empty.isShown());
+        assertEquals(1, grid(0).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void savingFromTheGridMovesTheFileToMyStatuses() throws IOException {
+        Device.prepare("a.jpg");
+        start(0);
+
+        row(0, 0).findViewById(R.id.imgSave).performClick();
+        Device.waitFor(() -> true);
+
+        assertFalse(new File(Device.STATUSES, "a.jpg").exists());
+        assertTrue(new File(Device.SAVED, "a.jpg").exists());
+        assertEquals(0, grid(0).getAdapter().getItemCount());
+        assertEquals(activity.getString(R.string.file_saved), ShadowToast.getTextOfLatestToast());
+
+        // The Saved tab, shown after the save, refreshes and lists the file.
+        ((ViewPager) activity.findViewById(R.id.viewPager)).setCurrentItem(2);
+        Device.waitFor(() -> true);
+        assertEquals(1, grid(2).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void savedTabDeletesOnlyAfterYes() throws IOException {
+        Device.prepare();
+        Device.SAVED.mkdirs();
+        File saved = new File(Device.SAVED, "s.jpg");
+        Files.write(saved.toPath(), new byte[]{1});
+        start(2);
+        assertEquals(R.drawable.ic_delete, icon(row(2, 0), R.id.imgSave));
+
+        row(2, 0).findViewById(R.id.imgSave).performClick();
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(saved.exists());
+        assertEquals(1, grid(2).getAdapter().getItemCount());
+
+        row(2, 0).findViewById(R.id.imgSave).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(saved.exists());
+        assertEquals(0, grid(2).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void previewOpensAtTheTappedItemAndCloses() throws IOException {
+        Device.prepare("a.jpg", "b.jpg");
+        start(0);
+
+        StatusPreviewActivity preview = preview(row(0, 1));
+
+        assertEquals(1, ((ViewPager) preview.findViewById(R.id.viewPager)).getCurrentItem());
+        ZoomageView image = page(preview).findViewById(R.id.status_imageView);
+        assertTrue(image.isShown());
+        preview.findViewById(R.id.tvClose).performClick();
+        assertTrue(preview.isFinishing());
+    }
+
+    @Test
+    public void previewSavesAndDeletes() throws IOException {
+        Device.prepare("a.jpg");
+        start(0);
+        StatusPreviewActivity preview = preview(row(0, 0));
+
+        page(preview).findViewById(R.id.imgSave).performClick();
+        assertTrue(new File(Device.SAVED, "a.jpg").exists());
+        assertEquals(0, ((ViewPager) preview.findViewById(R.id.viewPager)).getAdapter().getCount());
+        assertEquals(activity.getString(R.string.file_saved), ShadowToast.getTextOfLatestToast());
+
+        start(2);
+        preview = preview(row(2, 0));
+        page(preview).findViewById(R.id.imgSave).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(new File(Device.SAVED, "a.jpg").exists());
+        assertEquals(activity.getString(R.string.file_deleted), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void previewPlaysPausesAndResumesAVideo() throws IOException {
+        Device.prepare("c.mp4");
+        start(1);
+        View page = page(preview(row(1, 0)));
+        VideoView video = page.findViewById(R.id.videoView);
+        ShadowVideoView player = shadowOf(video);
+        View pause = page.findViewById(R.id.img_pause);
+
+        page.findViewById(R.id.rel_share).performClick();
+        assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
+
+        video.seekTo(500); // as if it had played for half a second
+        page.findViewById(R.id.rel_share).performClick();
+        assertEquals(ShadowVideoView.PAUSE, player.getCurrentVideoState());
+        assertEquals(View.VISIBLE, pause.getVisibility());
+
+        page.findViewById(R.id.rel_share).performClick();
+        assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
+        assertEquals(View.GONE, pause.getVisibility());
+    }
+
+    @Test
+    public void shareSendsAContentUriOfTheFile() throws IOException {
+        Device.prepare("c.mp4");
+        start(1);
+        StatusPreviewActivity preview = preview(row(1, 0));
+
+        page(preview).findViewById(R.id.img_share).performClick();
+
+        Intent chooser = shadowOf(preview).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("video/mp4", send.getType());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.renvaren.mystatus.provider", stream.getAuthority());
+        assertTrue(stream.getPath().endsWith("c.mp4"));
+    }
+
+    @Test
+    public void lostConnectionReachesTheListener() throws IOException {
+        Device.prepare();
+        start(0);
+        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Device.waitFor(() -> true);
+
+        assertEquals("Please Check Internet Connection", ShadowToast.getTextOfLatestToast());
+    }
+}
