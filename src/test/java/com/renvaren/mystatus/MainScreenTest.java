@@ -1,5 +1,6 @@
 package com.renvaren.mystatus;
 
+import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.VideoView;
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
@@ -52,8 +56,7 @@ public class MainScreenTest {
     }
 
     private View tab(int position) {
-        return activity.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + position).getView();
+        return Device.tab(activity, position);
     }
 
     private RecyclerView grid(int position) {
@@ -78,6 +81,21 @@ public class MainScreenTest {
 
     private static View page(StatusPreviewActivity preview) {
         return ((ViewPager) preview.findViewById(R.id.viewPager)).getChildAt(0);
+    }
+
+    /** A touch with one finger at each x. */
+    private static MotionEvent touch(int action, float... xs) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = 200;
+        }
+        return MotionEvent.obtain(0, 0, action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     private static void answer(int button) {
@@ -114,6 +132,22 @@ public class MainScreenTest {
         start(1);
         assertEquals(1, grid(1).getAdapter().getItemCount());
         assertEquals(View.VISIBLE, row(1, 0).findViewById(R.id.img_play).getVisibility());
+    }
+
+    @Test
+    public void withoutPermissionTheListWaitsForTheAnswer() throws IOException {
+        Device.prepare("a.jpg");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(READ_EXTERNAL_STORAGE);
+        start(0);
+        assertEquals(0, grid(0).getAdapter() == null ? 0 : grid(0).getAdapter().getItemCount());
+        assertEquals(READ_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE);
+        activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":0")
+                .onRequestPermissionsResult(105, new String[]{READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Device.waitFor(() -> true);
+
+        assertEquals(1, grid(0).getAdapter().getItemCount());
     }
 
     @Test
@@ -181,6 +215,11 @@ public class MainScreenTest {
         assertEquals(1, ((ViewPager) preview.findViewById(R.id.viewPager)).getCurrentItem());
         ZoomageView image = page(preview).findViewById(R.id.status_imageView);
         assertTrue(image.isShown());
+        image.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100));
+        image.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 150));
+        image.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 50, 250));
+        image.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, 300));
+        assertTrue(image.getScaleX() > 1);
         preview.findViewById(R.id.tvClose).performClick();
         assertTrue(preview.isFinishing());
     }

@@ -20,6 +20,7 @@ import com.renvaren.mystatus.Activites.PlayerActivity;
 import com.renvaren.mystatus.Activites.StatusPreviewActivity;
 import com.renvaren.mystatus.Common.API;
 import com.renvaren.mystatus.Common.Global;
+import com.renvaren.mystatus.Model.StatusM;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -30,6 +31,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -95,8 +97,7 @@ public class ServerJobsTest {
     }
 
     private View myStatus() {
-        return activity.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.viewPager + ":3").getView();
+        return Device.tab(activity, 3);
     }
 
     private RecyclerView list() {
@@ -113,6 +114,10 @@ public class ServerJobsTest {
         return list().findViewHolderForAdapterPosition(index).itemView;
     }
 
+    private String name(int index) {
+        return ((StatusM) row(index).findViewById(R.id.progressBar).getTag()).status_name;
+    }
+
     private static int icon(View view) {
         return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
     }
@@ -123,9 +128,7 @@ public class ServerJobsTest {
 
     private View uploadFromPreview() {
         start(0);
-        list(); // the My Status tab is alive too
-        RecyclerView images = activity.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.viewPager + ":0").getView().findViewById(R.id.imagesRec);
+        RecyclerView images = Device.tab(activity, 0).findViewById(R.id.imagesRec);
         images.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         StatusPreviewActivity preview = Robolectric.buildActivity(StatusPreviewActivity.class, intent).setup().get();
@@ -168,7 +171,7 @@ public class ServerJobsTest {
 
         list().scrollBy(0, 100000);
         waitForRows(12);
-        assertEquals("s11.png_" + Device.ID, ((com.renvaren.mystatus.Model.StatusM) row(11).findViewById(R.id.progressBar).getTag()).status_name);
+        assertEquals("s11.png_" + Device.ID, name(11));
 
         list().scrollBy(0, 100000);
         Device.waitFor(() -> Device.shows(myStatus(), "No More Statuses"));
@@ -193,7 +196,7 @@ public class ServerJobsTest {
     @Test
     public void comingBackKeepsTheListAndAddsNewUploads() throws IOException {
         seed(1, ".png");
-        org.robolectric.android.controller.ActivityController<MainActivity> controller =
+        ActivityController<MainActivity> controller =
                 Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         ((ViewPager) activity.findViewById(R.id.viewPager)).setCurrentItem(3);
@@ -204,7 +207,7 @@ public class ServerJobsTest {
         controller.resume();
 
         waitForRows(3);
-        assertEquals("s1.jpg_" + Device.ID, ((com.renvaren.mystatus.Model.StatusM) row(2).findViewById(R.id.progressBar).getTag()).status_name);
+        assertEquals("s1.jpg_" + Device.ID, name(2));
     }
 
     @Test

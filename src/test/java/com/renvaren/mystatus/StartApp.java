@@ -29,8 +29,7 @@ public class StartApp {
         for (int i = 0; i < tabs.getTabCount(); i++) {
             System.out.println("tab: " + tabs.getTabAt(i).getText());
         }
-        RecyclerView images = activity.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.viewPager + ":0").getView().findViewById(R.id.imagesRec);
+        RecyclerView images = Device.tab(activity, 0).findViewById(R.id.imagesRec);
         System.out.println("Images tab: " + images.getAdapter().getItemCount() + " items");
         for (ImagesM item : Global.statusImagesList) {
             System.out.println("  " + item.file.getName());

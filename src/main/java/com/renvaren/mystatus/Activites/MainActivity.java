@@ -19,7 +19,7 @@ import com.renvaren.mystatus.Receiver.ConnectivityReceiver;
 
 /**
  * The main screen: one tab per fragment. All pages stay alive, since the fragments refresh
- * through setUserVisibleHint and MyStatusFragment's needs its view by then.
+ * through setUserVisibleHint and MyStatusFragment needs its view by then.
  */
 public class MainActivity extends AppCompatActivity implements ConnectivityReceiver.ConnectivityReceiverListener {
 

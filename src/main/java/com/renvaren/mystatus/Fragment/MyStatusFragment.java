@@ -187,7 +187,7 @@ public class MyStatusFragment extends Fragment {
                         }
                         if (product.success != null && product.success.equals("1")) {
                             // The last entry is removed on the assumption that it is the null
-                            // placeholder added by load-more.
+                            // placeholder added by load-more or on resume.
                             if (wallpaperMList.size() > 0) {
                                 wallpaperMList.remove(wallpaperMList.size() - 1);
                                 contactAdapter.notifyItemRemoved(wallpaperMList.size());
