@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.GridLayoutManager;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowVideoView;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -98,6 +101,15 @@ public class MainScreenTest {
         return MotionEvent.obtain(0, 0, action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
+    /** Twelve status images, more than the grid shows at once. */
+    private static void prepareTwelve() throws IOException {
+        String[] names = new String[12];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = "s" + (char) ('a' + i) + ".jpg";
+        }
+        Device.prepare(names);
+    }
+
     private static void answer(int button) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(button).performClick();
@@ -151,6 +163,23 @@ public class MainScreenTest {
     }
 
     @Test
+    public void foldersThatCannotBeListedShowTheEmptyText() throws IOException {
+        Device.prepare();
+        // A file where the folder should be cannot be listed, like a folder that may not be read.
+        Device.delete(Device.STATUSES);
+        Files.write(Device.STATUSES.toPath(), new byte[]{1});
+        Files.write(Device.SAVED.toPath(), new byte[]{1});
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(READ_EXTERNAL_STORAGE);
+        start(0);
+
+        for (int position = 0; position < 3; position++) {
+            activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + position)
+                    .onRequestPermissionsResult(105, new String[]{READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+            assertEquals(View.VISIBLE, tab(position).findViewById(R.id.tvNoresultFound).getVisibility());
+        }
+    }
+
+    @Test
     public void emptyFolderShowsTheEmptyTextAndATapRescans() throws IOException {
         Device.prepare(".nomedia");
         start(0);
@@ -182,6 +211,59 @@ public class MainScreenTest {
         // The Saved tab, shown after the save, refreshes and lists the file.
         ((ViewPager) activity.findViewById(R.id.viewPager)).setCurrentItem(2);
         Device.waitFor(() -> true);
+        assertEquals(1, grid(2).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aSavedRowGivesItsViewsBackWithTheSaveIcon() throws IOException {
+        prepareTwelve();
+        start(0);
+
+        row(0, 0).findViewById(R.id.imgSave).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        grid(0).scrollBy(0, 300);
+
+        for (int i = 0; i < grid(0).getChildCount(); i++) {
+            assertEquals(View.VISIBLE, grid(0).getChildAt(i).findViewById(R.id.imgSave).getVisibility());
+        }
+    }
+
+    @Test
+    public void aSaveThatCannotBeWrittenKeepsTheStatus() throws IOException {
+        Device.prepare("a.jpg");
+        Files.write(Device.SAVED.toPath(), new byte[]{1}); // MyStatuses cannot be made
+        start(0);
+
+        row(0, 0).findViewById(R.id.imgSave).performClick();
+        assertEquals("oops", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, grid(0).getAdapter().getItemCount());
+
+        StatusPreviewActivity preview = preview(row(0, 0));
+        ShadowToast.reset();
+        page(preview).findViewById(R.id.imgSave).performClick();
+        assertEquals("oops", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ((ViewPager) preview.findViewById(R.id.viewPager)).getAdapter().getCount());
+        assertTrue(new File(Device.STATUSES, "a.jpg").exists());
+    }
+
+    @Test
+    public void afterASaveInThePreviewTheTabsShowTheFolders() throws IOException {
+        prepareTwelve();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        Device.waitFor(() -> true);
+        assertEquals(View.GONE, grid(2).getVisibility());
+
+        StatusPreviewActivity preview = preview(row(0, 0));
+        controller.pause();
+        page(preview).findViewById(R.id.imgSave).performClick();
+        preview.finish();
+        controller.resume();
+        Device.waitFor(() -> true);
+
+        grid(0).scrollBy(0, 100000);
+        assertEquals(11, grid(0).getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, grid(2).getVisibility());
         assertEquals(1, grid(2).getAdapter().getItemCount());
     }
 

@@ -179,6 +179,24 @@ public class ServerJobsTest {
     }
 
     @Test
+    public void aFailedLoadMoreKeepsTheListAndTheNextScrollLoadsAgain() throws IOException {
+        seed(12, ".png");
+        start(3);
+        waitForRows(10);
+        String url = API.MainUrl;
+
+        API.MainUrl = "http://localhost:1/"; // nothing answers there
+        list().scrollBy(0, 100000);
+        waitForRows(10);
+        assertTrue(list().isShown());
+
+        API.MainUrl = url;
+        list().scrollBy(0, -100000);
+        list().scrollBy(0, 100000);
+        waitForRows(12);
+    }
+
+    @Test
     public void pullToRefreshReloadsTheList() throws Exception {
         seed(1, ".png");
         start(3);
@@ -207,6 +225,7 @@ public class ServerJobsTest {
         controller.resume();
 
         waitForRows(3);
+        assertEquals("s0.png_" + Device.ID, name(0));
         assertEquals("s1.jpg_" + Device.ID, name(2));
     }
 
@@ -259,6 +278,30 @@ public class ServerJobsTest {
         assertTrue(new File(Device.STORAGE, "MeStatus Downloads/s0.png").exists());
         assertTrue(new File(Device.SAVED, "s0.png").exists());
         Device.waitFor(() -> icon(row(0).findViewById(R.id.imgSave)) == R.drawable.checked);
+    }
+
+    @Test
+    public void downloadsEndOnTheirOwnRows() throws IOException {
+        seed(10, ".png");
+        start(3);
+        waitForRows(10);
+
+        View first = row(0).findViewById(R.id.imgSave);
+        View second = row(1).findViewById(R.id.imgSave);
+        first.performClick();
+        second.performClick();
+        Device.waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(View.VISIBLE, first.getVisibility());
+        assertEquals(R.drawable.checked, icon(first));
+
+        // The row's views go to other statuses while the download runs.
+        row(2).findViewById(R.id.imgSave).performClick();
+        list().scrollBy(0, 100000);
+        Device.waitFor(() -> ShadowToast.shownToastCount() == 3);
+        for (int i = 9; i > 2; i--) {
+            assertEquals(R.drawable.ic_download, icon(row(i).findViewById(R.id.imgSave)));
+        }
+        assertEquals(R.drawable.checked, icon(row(2).findViewById(R.id.imgSave)));
     }
 
     @Test

@@ -168,8 +168,8 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     }
                 }
             });
-            // The tag carries the bound item so onDownloadComplete can read it back and mark it
-            // downloaded.
+            // The tag carries the bound item so downloadFile can read it back for
+            // onDownloadComplete to mark it downloaded.
             userViewHolder.progressBar.setTag(contact);
         } else if (holder instanceof LoadingViewHolder) {
             LoadingViewHolder loadingViewHolder = (LoadingViewHolder) holder;
@@ -221,6 +221,11 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
 
         final String dirPath = externalPath + "MeStatus Downloads";
+        // The callbacks keep this row's save icon and item, as they were when the download
+        // started, though the field moves on with a later download and the row's views with
+        // scrolling.
+        final ImageView tempImage = this.tempImage;
+        final StatusM status = (StatusM) progressBar.getTag();
 
         progressBar.setVisibility(View.VISIBLE);
         tvProgress.setVisibility(View.VISIBLE);
@@ -241,10 +246,12 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     public void onProgress(long bytesDownloaded, long totalBytes) {
                         // The result is a whole-number percentage, floored. For example, 512 of
                         // 2048 bytes gives 25. The value stays within 0..100, so the int
-                        // conversion cannot overflow.
-                        long progress = (bytesDownloaded * 100) / totalBytes;
-                        progressBar.setProgress(Integer.parseInt(String.valueOf(progress)));
-                        tvProgress.setText(String.valueOf(progress) + "%");
+                        // conversion cannot overflow. An unknown length (-1) shows no percentage.
+                        if (totalBytes > 0) {
+                            long progress = (bytesDownloaded * 100) / totalBytes;
+                            progressBar.setProgress(Integer.parseInt(String.valueOf(progress)));
+                            tvProgress.setText(String.valueOf(progress) + "%");
+                        }
 
                     }
                 })
@@ -260,14 +267,12 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         // This class's copyFile keeps the source, so the file ends up in both
                         // folders.
                         saveFile(destFile);
-                        StatusM status = (StatusM) progressBar.getTag();
                         status.isDownloaded = true;
 
-                        // Marking the item and notifying makes the rebind show the checked icon
-                        // instead of the download icon.
-                        contacts.set(position, status);
-
-                        notifyItemChanged(position);
+                        // Marking the item and rebinding makes its row show the checked icon
+                        // instead of the download icon, wherever it is now, and gives any other
+                        // item bound to these views meanwhile its own icon back.
+                        notifyDataSetChanged();
                         Toast.makeText(activity, "Download Complete", Toast.LENGTH_SHORT).show();
                     }
 
@@ -364,16 +369,19 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
         FileChannel source = null;
         FileChannel destination = null;
-        source = new FileInputStream(sourceFile).getChannel();
-        destination = new FileOutputStream(destFile).getChannel();
-        if (destination != null && source != null) {
-            destination.transferFrom(source, 0, source.size());
-        }
-        if (source != null) {
-            source.close();
-        }
-        if (destination != null) {
-            destination.close();
+        try {
+            source = new FileInputStream(sourceFile).getChannel();
+            destination = new FileOutputStream(destFile).getChannel();
+            if (destination != null && source != null) {
+                destination.transferFrom(source, 0, source.size());
+            }
+        } finally {
+            if (source != null) {
+                source.close();
+            }
+            if (destination != null) {
+                destination.close();
+            }
         }
 
         //Tell Android OS To Scan For Files Again

@@ -78,6 +78,8 @@ public class ImageStatusAdapter extends RecyclerView.Adapter<ImageStatusAdapter.
         }else {
             Global.LoadImageView(R.drawable.ic_download, holder.stasutSave, context);
         }
+        // A save hides the icon of its row, and the row's views are bound again to other items.
+        holder.stasutSave.setVisibility(View.VISIBLE);
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -98,17 +100,18 @@ public class ImageStatusAdapter extends RecyclerView.Adapter<ImageStatusAdapter.
             public void onClick(View view) {
 
                 File file = item.file;
+                int position = holder.getAdapterPosition();
                 // Saved items open a delete prompt. Otherwise saveFile moves the file, since
-                // copyFile deletes the source, and the row is dropped from this list.
+                // copyFile deletes the source, and the row is dropped from this list. A failed
+                // save keeps the row.
                 if (item.isSaved) {
                     displayDialog(holder.getAdapterPosition(), file);
-                } else {
+                } else if (saveFile(file)) {
                     Global.isResumed = true;
-                    saveFile(file);
                     holder.stasutSave.setVisibility(View.GONE);
-                    imagesMList.remove(holder.getAdapterPosition());
-                    notifyItemRemoved(holder.getAdapterPosition());
-                    notifyItemRangeChanged(holder.getAdapterPosition(),imagesMList.size());
+                    imagesMList.remove(position);
+                    notifyItemRemoved(position);
+                    notifyItemRangeChanged(position,imagesMList.size());
                     Toast.makeText(context,context.getString(R.string.file_saved),Toast.LENGTH_LONG).show();
                 }
             }
@@ -136,7 +139,10 @@ public class ImageStatusAdapter extends RecyclerView.Adapter<ImageStatusAdapter.
         }
     }
 
-    private void saveFile(File source) {
+    /**
+     * Returns whether the file now stands in MyStatuses.
+     */
+    private boolean saveFile(File source) {
         File destDir;
         String mydestDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
         destDir = new File(mydestDir + "MyStatuses" + File.separator);
@@ -150,7 +156,9 @@ public class ImageStatusAdapter extends RecyclerView.Adapter<ImageStatusAdapter.
         } catch (IOException e) {
             e.printStackTrace();
             Toast.makeText(context, "oops", Toast.LENGTH_SHORT).show();
+            return false;
         }
+        return copyFile.exists();
     }
 
     /**
@@ -177,16 +185,19 @@ public class ImageStatusAdapter extends RecyclerView.Adapter<ImageStatusAdapter.
         }
         FileChannel source = null;
         FileChannel destination = null;
-        source = new FileInputStream(sourceFile).getChannel();
-        destination = new FileOutputStream(destFile).getChannel();
-        if (destination != null && source != null) {
-            destination.transferFrom(source, 0, source.size());
-        }
-        if (source != null) {
-            source.close();
-        }
-        if (destination != null) {
-            destination.close();
+        try {
+            source = new FileInputStream(sourceFile).getChannel();
+            destination = new FileOutputStream(destFile).getChannel();
+            if (destination != null && source != null) {
+                destination.transferFrom(source, 0, source.size());
+            }
+        } finally {
+            if (source != null) {
+                source.close();
+            }
+            if (destination != null) {
+                destination.close();
+            }
         }
 
         //Tell Android OS To Scan For Files Again

@@ -49,7 +49,6 @@ public class StatusPreviewAdapter extends PagerAdapter {
     private Activity mContext;
     private LayoutInflater inflater;
     private List<ImagesM> imageList;
-    private int current_position = 0;
     private TextView tempTextview;
     private ProgressBar tempprogressBar;
     private ImageView tempImage;
@@ -77,6 +76,8 @@ public class StatusPreviewAdapter extends PagerAdapter {
         ImageView share = (ImageView) child.findViewById(R.id.img_share);
         final TextView tvprogress = (TextView) child.findViewById(R.id.tvProgress);
         final ProgressBar progressBar = (ProgressBar) child.findViewById(R.id.progressBar);
+        // Where this page's video was paused.
+        final int[] current_position = {0};
         Global.LoadImageView(imageList.get(position).file, myImage, mContext);
 
         // Videos hide the image view and show the VideoView with a play overlay. Images do the
@@ -109,23 +110,23 @@ public class StatusPreviewAdapter extends PagerAdapter {
                 playImage.setVisibility(View.GONE);
                 // Playback toggle. From the never-started frame it plays from 0. From a paused
                 // state it resumes at current_position. While playing it pauses and stores the
-                // position. Otherwise it seeks to the stored position and plays. current_position
-                // is one field shared by all pages.
+                // position. Otherwise it seeks to the stored position and plays. Each page keeps
+                // its own current_position.
                 if (!videoView.isPlaying() && videoView.getCurrentPosition() == 1) {
                     videoView.seekTo(0);
                     videoView.start();
                     videoView.requestFocus();
                     playImage.setVisibility(View.GONE);
                 } else if (videoView.getCurrentPosition() > 0 && !videoView.isPlaying()) {
-                    videoView.seekTo(current_position);
+                    videoView.seekTo(current_position[0]);
                     videoView.start();
                     pauseImage.setVisibility(View.GONE);
                 } else if (videoView.getCurrentPosition() > 0 && videoView.isPlaying()) {
                     pauseImage.setVisibility(View.VISIBLE);
                     videoView.pause();
-                    current_position = videoView.getCurrentPosition();
+                    current_position[0] = videoView.getCurrentPosition();
                 } else {
-                    videoView.seekTo(current_position);
+                    videoView.seekTo(current_position[0]);
                     videoView.start();
                     pauseImage.setVisibility(View.GONE);
                 }
@@ -139,8 +140,8 @@ public class StatusPreviewAdapter extends PagerAdapter {
             public void onClick(View view) {
                 if (Global.hasNetwork(mContext)) {
                     // These fields hold the views of the page whose upload button was tapped most
-                    // recently. The check and upload callbacks update whatever they point to when
-                    // the response arrives.
+                    // recently. The check's callbacks update whatever they point to when the
+                    // response arrives; an upload keeps the views it started with.
                     tempImage = uploadImage;
                     tempTextview = tvprogress;
                     tempprogressBar = progressBar;
@@ -156,9 +157,9 @@ public class StatusPreviewAdapter extends PagerAdapter {
                 if (imageList.get(position).isSaved) {
                     Global.isResumed = true;
                     displayDialog(position, imageList.get(position).file);
-                } else {
+                } else if (saveFile(imageList.get(position).file)) {
+                    // Only a save that landed drops the item.
                     Global.isResumed = true;
-                    saveFile(imageList.get(position).file);
 
                     imageList.remove(position);
                     notifyDataSetChanged();
@@ -199,7 +200,10 @@ public class StatusPreviewAdapter extends PagerAdapter {
         return "Image" + position;
     }
 
-    private void saveFile(File file) {
+    /**
+     * Returns whether the file now stands in MyStatuses.
+     */
+    private boolean saveFile(File file) {
         String root = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
         File mFolder = new File(root + "MyStatuses" + File.separator);
         // mkdir() creates only the last directory level, so it relies on the storage root already
@@ -216,24 +220,30 @@ public class StatusPreviewAdapter extends PagerAdapter {
         } catch (IOException e) {
             e.printStackTrace();
             Toast.makeText(mContext, "oops", Toast.LENGTH_SHORT).show();
+            return false;
         }
-
+        return dest.exists();
     }
 
     public void copyFile(File src, File dst) throws IOException {
         // A missing source returns silently, with no copy, no scan and no delete.
         if (!src.exists())
             return;
-        FileChannel inChannel = new FileInputStream(src).getChannel();
-        FileChannel outChannel = new FileOutputStream(dst).getChannel();
-        if (inChannel != null && outChannel != null) {
-            // Copies the whole source, from offset 0 up to its size at this moment.
-            outChannel.transferFrom(inChannel, 0, inChannel.size());
+        FileChannel inChannel = null;
+        FileChannel outChannel = null;
+        try {
+            inChannel = new FileInputStream(src).getChannel();
+            outChannel = new FileOutputStream(dst).getChannel();
+            if (inChannel != null && outChannel != null) {
+                // Copies the whole source, from offset 0 up to its size at this moment.
+                outChannel.transferFrom(inChannel, 0, inChannel.size());
+            }
+        } finally {
+            if (inChannel != null)
+                inChannel.close();
+            if (outChannel != null)
+                outChannel.close();
         }
-        if (inChannel != null)
-            inChannel.close();
-        if (outChannel != null)
-            outChannel.close();
         // From KitKat on, only the single file is scanned. Older versions broadcast MEDIA_MOUNTED
         // for the whole external storage to refresh the media index.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -311,6 +321,10 @@ public class StatusPreviewAdapter extends PagerAdapter {
     }
 
     public void uploadStatus(File status, final ProgressBar progressBar) {
+        // The callbacks keep the views of the page whose upload this is, though the fields move on
+        // when another page's upload button is tapped.
+        final TextView tempTextview = this.tempTextview;
+        final ImageView tempImage = this.tempImage;
         progressBar.setProgress(0);
         String filetype = "I";
         // Anything Global.isImageFile rejects is sent as video ("V"), including files of other

@@ -35,6 +35,10 @@ public class FireIDService extends FirebaseMessagingService {
         String appPackageName = getPackageName();
         try {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
+            // Without a store app the web page opens instead.
+            if (intent.resolveActivity(getPackageManager()) == null) {
+                throw new ActivityNotFoundException();
+            }
         } catch (ActivityNotFoundException e) {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName));
         }
@@ -71,13 +75,13 @@ public class FireIDService extends FirebaseMessagingService {
         // On API 26+ this id must match the channel created above, or the notification is not
         // shown.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "me_status");
-        // The body comes from the notification payload, so each message is expected to carry one;
-        // getNotification() is null for data-only messages.
+        // The body comes from the notification payload; getNotification() is null for data-only
+        // messages, which show the title alone.
         builder
                 .setAutoCancel(true)
                 .setColor(ContextCompat.getColor(this, R.color.colorAccent))
                 .setContentTitle(getString(R.string.app_name))
-                .setContentText(remoteMessage.getNotification().getBody())
+                .setContentText(remoteMessage.getNotification() == null ? null : remoteMessage.getNotification().getBody())
                 .setDefaults(Notification.DEFAULT_ALL)
                 .setWhen(System.currentTimeMillis())
                 .setSmallIcon(R.drawable.app_logo)

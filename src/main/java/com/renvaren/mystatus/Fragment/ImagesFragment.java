@@ -86,7 +86,7 @@ public class ImagesFragment extends Fragment {
         File waDirectory = new File("/storage/emulated/0/WhatsApp/Media/.Statuses");
         if (waDirectory.exists()) {
             File[] files = waDirectory.listFiles();
-            for (int i = 0; i < files.length; i++) {
+            for (int i = 0; files != null && i < files.length; i++) {
                 File file = files[i];
                 // Only paths Global.isImageFile accepts are kept. Videos in the same folder are
                 // listed by VideoFragment instead.
@@ -114,6 +114,16 @@ public class ImagesFragment extends Fragment {
             recyclerView.setAdapter(imageStatusAdapter);
         }
 
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // A save in the preview drops the item from this same list, so the grid catches up on
+        // return.
+        if (imageStatusAdapter != null) {
+            imageStatusAdapter.notifyDataSetChanged();
+        }
     }
 
     @Override

@@ -227,13 +227,19 @@ public class MyStatusFragment extends Fragment {
 
                     @Override
                     public void onError(ANError anError) {
-                        // Any error hides the list and shows the retry text, even when items were
-                        // already loaded.
+                        // A first load's error hides the list and shows the retry text. A later
+                        // load keeps the list, drops its loading row and re-enables load-more.
                         if (isFirstTime) {
                             progressBar.setVisibility(View.GONE);
                         }
-                        recCategory.setVisibility(View.GONE);
-                        tvNoresultFound.setVisibility(View.VISIBLE);
+                        if (!isFirstTime && wallpaperMList.size() > 0) {
+                            wallpaperMList.remove(wallpaperMList.size() - 1);
+                            contactAdapter.notifyItemRemoved(wallpaperMList.size());
+                            contactAdapter.setLoaded();
+                        } else {
+                            recCategory.setVisibility(View.GONE);
+                            tvNoresultFound.setVisibility(View.VISIBLE);
+                        }
                     }
                 });
     }

@@ -80,10 +80,10 @@ public class SavedFragment extends Fragment {
         imagesMList = new ArrayList<>();
         final File root = Environment.getExternalStorageDirectory();
         // Files here are not filtered by type, so every entry in the folder becomes an item.
-        File waDirectory = new File("/storage/emulated/0/MyStatuses");
+        File waDirectory = new File(root, "MyStatuses");
         if (waDirectory.exists()) {
             File[] files = waDirectory.listFiles();
-            for (int i = 0; i < files.length; i++) {
+            for (int i = 0; files != null && i < files.length; i++) {
                 File file = files[i];
                 ImagesM imagesM = new ImagesM();
                 imagesM.file = file;
@@ -101,6 +101,8 @@ public class SavedFragment extends Fragment {
             tvNoResult.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
         } else {
+            tvNoResult.setVisibility(View.GONE);
+            recyclerView.setVisibility(View.VISIBLE);
             gridLayoutManager = new NpaGridLayoutManager(getActivity(), 2, RecyclerView.VERTICAL, false);
             recyclerView.setLayoutManager(gridLayoutManager);
             imageStatusAdapter = new ImageStatusAdapter(getActivity(), imagesMList);

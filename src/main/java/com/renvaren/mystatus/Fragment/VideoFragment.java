@@ -74,7 +74,7 @@ public class VideoFragment extends Fragment {
         File waDirectory = new File("/storage/emulated/0/WhatsApp/Media/.Statuses");
         if (waDirectory.exists()) {
             File[] files = waDirectory.listFiles();
-            for (int i = 0; i < files.length; i++) {
+            for (int i = 0; files != null && i < files.length; i++) {
                 File file = files[i];
                 // Only paths Global.isVideoFile accepts are kept. Images are listed by
                 // ImagesFragment.
@@ -109,6 +109,16 @@ public class VideoFragment extends Fragment {
         EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
         // Rescans for any request code, whether or not the permissions were granted.
         readImage();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // A save in the preview drops the item from this same list, so the grid catches up on
+        // return.
+        if (imageStatusAdapter != null) {
+            imageStatusAdapter.notifyDataSetChanged();
+        }
     }
 
     @Override
