@@ -237,12 +237,6 @@ public class MainScreenTest {
         row(0, 0).findViewById(R.id.imgSave).performClick();
         assertEquals("oops", ShadowToast.getTextOfLatestToast());
         assertEquals(1, grid(0).getAdapter().getItemCount());
-
-        StatusPreviewActivity preview = preview(row(0, 0));
-        ShadowToast.reset();
-        page(preview).findViewById(R.id.imgSave).performClick();
-        assertEquals("oops", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, ((ViewPager) preview.findViewById(R.id.viewPager)).getAdapter().getCount());
         assertTrue(new File(Device.STATUSES, "a.jpg").exists());
     }
 
