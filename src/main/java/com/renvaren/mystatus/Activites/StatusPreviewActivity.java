@@ -32,7 +32,7 @@ public class StatusPreviewActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // requestWindowFeature must run before setContentView, or the window throws once content
         // is set; full-screen flags are applied here for the same reason.
-        changeStatusbarColor();
+        setFullScreen();
         setContentView(R.layout.activity_status_preview);
 
         init();
@@ -92,7 +92,7 @@ public class StatusPreviewActivity extends AppCompatActivity {
         }
     }
 
-    private void changeStatusbarColor() {
+    private void setFullScreen() {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }

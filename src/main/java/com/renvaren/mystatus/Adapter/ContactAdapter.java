@@ -45,14 +45,14 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Paged list of uploaded statuses. A null element in contacts stands for the loading row at the
+ * Paged list of uploaded statuses. A null element in statuses stands for the loading row at the
  * end of the list.
  */
 public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private final int VIEW_TYPE_ITEM = 0;
     private final int VIEW_TYPE_LOADING = 1;
-    private List<StatusM> contacts;
+    private List<StatusM> statuses;
     private boolean isLoading;
     private Activity activity;
     private int visibleThreshold = 5;
@@ -60,8 +60,8 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private OnLoadMoreListener onLoadMoreListener;
     private ImageView tempImage;
 
-    public ContactAdapter(RecyclerView rv, List<StatusM> contacts, Activity activity) {
-        this.contacts = contacts;
+    public ContactAdapter(RecyclerView rv, List<StatusM> statuses, Activity activity) {
+        this.statuses = statuses;
         this.activity = activity;
         // The RecyclerView must already have a LinearLayoutManager. Any other manager fails this
         // cast, and with none set the scroll listener dereferences null.
@@ -97,7 +97,7 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public int getItemViewType(int position) {
         // Any null entry is drawn as a spinner row. Only types 0 and 1 are produced, so
         // onCreateViewHolder's null return is never reached.
-        return contacts.get(position) == null ? VIEW_TYPE_LOADING : VIEW_TYPE_ITEM;
+        return statuses.get(position) == null ? VIEW_TYPE_LOADING : VIEW_TYPE_ITEM;
     }
 
     @Override
@@ -115,31 +115,31 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         if (holder instanceof UserViewHolder) {
-            final StatusM contact = contacts.get(position);
+            final StatusM status = statuses.get(position);
             final UserViewHolder userViewHolder = (UserViewHolder) holder;
 
             // file_type must be non-null. Every value other than "I" shows the play overlay.
-            if (contact.file_type.equals("I")) {
+            if (status.file_type.equals("I")) {
                 userViewHolder.playImage.setVisibility(View.GONE);
             } else {
                 userViewHolder.playImage.setVisibility(View.VISIBLE);
             }
 
-            if (contact.isDownloaded) {
+            if (status.isDownloaded) {
                 Global.LoadImageView(R.drawable.checked, userViewHolder.saveImage, activity);
             } else {
                 Global.LoadImageView(R.drawable.ic_download, userViewHolder.saveImage, activity);
             }
 
-            Global.LoadImageView(API.MainUrl + contact.status_path, userViewHolder.statusImage, activity, userViewHolder.img_progressbar);
-            Log.e("image", API.MainUrl + contact.status_path);
+            Global.LoadImageView(API.MainUrl + status.status_path, userViewHolder.statusImage, activity, userViewHolder.img_progressbar);
+            Log.e("image", API.MainUrl + status.status_path);
 
             userViewHolder.statusImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(activity, PlayerActivity.class);
                     intent.putExtra("from", Global.uploadedStatus);
-                    intent.putExtra("object", contact);
+                    intent.putExtra("object", status);
                     activity.startActivity(intent);
                 }
             });
@@ -148,7 +148,7 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 @Override
                 public void onClick(View view) {
                     if (Global.hasNetwork(activity)) {
-                        deleteStatus(position, contact.status_id);
+                        deleteStatus(position, status.status_id);
                     } else {
                         Toast.makeText(activity, "Please Check your Internet Connection", Toast.LENGTH_SHORT).show();
                     }
@@ -162,7 +162,7 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         // downloadFile and its callbacks hide, restore and re-icon tempImage, so
                         // it has to point at this row's save icon before the call.
                         tempImage = userViewHolder.saveImage;
-                        downloadFile(API.MainUrl + contact.status_path, position, userViewHolder.progressBar, userViewHolder.tvprogress);
+                        downloadFile(API.MainUrl + status.status_path, position, userViewHolder.progressBar, userViewHolder.tvprogress);
                     } else {
                         Toast.makeText(activity, "Please Check Your Internet Connection", Toast.LENGTH_SHORT).show();
                     }
@@ -170,7 +170,7 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             });
             // The tag carries the bound item so downloadFile can read it back for
             // onDownloadComplete to mark it downloaded.
-            userViewHolder.progressBar.setTag(contact);
+            userViewHolder.progressBar.setTag(status);
         } else if (holder instanceof LoadingViewHolder) {
             LoadingViewHolder loadingViewHolder = (LoadingViewHolder) holder;
             loadingViewHolder.progressBar.setIndeterminate(true);
@@ -179,7 +179,7 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public int getItemCount() {
-        return contacts == null ? 0 : contacts.size();
+        return statuses == null ? 0 : statuses.size();
     }
 
     public void setLoaded() {
@@ -316,11 +316,11 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         StatusR status = gson.fromJson(response.toString(), StatusR.class);
                         if (status.success.equals("true")) {
                             Toast.makeText(activity, "" + status.message, Toast.LENGTH_SHORT).show();
-                            contacts.remove(position);
+                            statuses.remove(position);
                             notifyItemRemoved(position);
                             // Click listeners capture position at bind time, so the rows after the
                             // removed one are rebound to pick up their shifted positions.
-                            notifyItemRangeChanged(position, contacts.size());
+                            notifyItemRangeChanged(position, statuses.size());
                         } else {
                             Toast.makeText(activity, "" + status.message, Toast.LENGTH_SHORT).show();
                         }

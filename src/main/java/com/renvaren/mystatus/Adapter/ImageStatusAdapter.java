@@ -70,16 +70,16 @@ public class ImageStatusAdapter extends RecyclerView.Adapter<ImageStatusAdapter.
         // other case shows the download icon.
         if (from != null && from.equals(Global.Saved)) {
             if (!item.isSaved){
-                Global.LoadImageView(R.drawable.ic_download, holder.stasutSave, context);
+                Global.LoadImageView(R.drawable.ic_download, holder.statusSave, context);
             }else {
-                Global.LoadImageView(R.drawable.ic_delete, holder.stasutSave, context);
+                Global.LoadImageView(R.drawable.ic_delete, holder.statusSave, context);
             }
 
         }else {
-            Global.LoadImageView(R.drawable.ic_download, holder.stasutSave, context);
+            Global.LoadImageView(R.drawable.ic_download, holder.statusSave, context);
         }
         // A save hides the icon of its row, and the row's views are bound again to other items.
-        holder.stasutSave.setVisibility(View.VISIBLE);
+        holder.statusSave.setVisibility(View.VISIBLE);
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -95,7 +95,7 @@ public class ImageStatusAdapter extends RecyclerView.Adapter<ImageStatusAdapter.
             }
         });
 
-        holder.stasutSave.setOnClickListener(new View.OnClickListener() {
+        holder.statusSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -108,7 +108,7 @@ public class ImageStatusAdapter extends RecyclerView.Adapter<ImageStatusAdapter.
                     displayDialog(holder.getAdapterPosition(), file);
                 } else if (saveFile(file)) {
                     Global.isResumed = true;
-                    holder.stasutSave.setVisibility(View.GONE);
+                    holder.statusSave.setVisibility(View.GONE);
                     imagesMList.remove(position);
                     notifyItemRemoved(position);
                     notifyItemRangeChanged(position,imagesMList.size());
@@ -125,14 +125,14 @@ public class ImageStatusAdapter extends RecyclerView.Adapter<ImageStatusAdapter.
 
     public static class ImageHolder extends RecyclerView.ViewHolder{
 
-        ImageView statusImage,stasutSave,img_play;
+        ImageView statusImage,statusSave,img_play;
         TextView tvsaved;
 
         public ImageHolder(View view) {
             super(view);
 
              statusImage = view.findViewById(R.id.status_imageView);
-             stasutSave = view.findViewById(R.id.imgSave);
+             statusSave = view.findViewById(R.id.imgSave);
              img_play = view.findViewById(R.id.img_play);
              tvsaved = view.findViewById(R.id.tvSaved);
 

@@ -39,8 +39,8 @@ import org.json.JSONObject;
  * and load-more.
  */
 public class MyStatusFragment extends Fragment {
-    private RecyclerView recCategory;
-    private List<StatusM> wallpaperMList;
+    private RecyclerView recyclerView;
+    private List<StatusM> statusList;
     /**
      * Incremented on each load-more, but the offset sent to the server comes from the list size.
      */
@@ -77,7 +77,7 @@ public class MyStatusFragment extends Fragment {
             if (Global.hasNetwork(getActivity())) {
                 // Loads the first page only when the list exists and is empty, so returning to the
                 // tab does not refetch.
-                if (wallpaperMList != null && wallpaperMList.size() == 0) {
+                if (statusList != null && statusList.size() == 0) {
                     getStatuses("0");
                 }
                 contactAdapter.setOnLoadMoreListener(new OnLoadMoreListener() {
@@ -86,11 +86,11 @@ public class MyStatusFragment extends Fragment {
                         // A null entry is appended as the loading row before the request. The
                         // offset sent leaves it out: with 10 items loaded, the list grows to 11
                         // and "10" is sent.
-                        if (wallpaperMList.size() < count) {
-                            wallpaperMList.add(null);
-                            contactAdapter.notifyItemInserted(wallpaperMList.size() - 1);
+                        if (statusList.size() < count) {
+                            statusList.add(null);
+                            contactAdapter.notifyItemInserted(statusList.size() - 1);
                             page++;
-                            getStatuses(String.valueOf(wallpaperMList.size() - 1));
+                            getStatuses(String.valueOf(statusList.size() - 1));
                         } else {
                             // Once the list holds count items, no further requests are made.
                             Snackbar.make(coordinatorLayout, "No More Statuses", Snackbar.LENGTH_LONG).show();
@@ -99,7 +99,7 @@ public class MyStatusFragment extends Fragment {
                 });
             } else {
                 tvLogin.setVisibility(View.VISIBLE);
-                recCategory.setVisibility(View.GONE);
+                recyclerView.setVisibility(View.GONE);
             }
         }
     }
@@ -108,21 +108,21 @@ public class MyStatusFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_my_status, container, false);
-        wallpaperMList = new ArrayList<>();
-        Init(view);
+        statusList = new ArrayList<>();
+        init(view);
         return view;
     }
 
-    private void Init(View view) {
-        recCategory = view.findViewById(R.id.imagesRec);
+    private void init(View view) {
+        recyclerView = view.findViewById(R.id.imagesRec);
         tvNoresultFound = view.findViewById(R.id.tvNoresult);
         tvLogin = view.findViewById(R.id.tvlogin);
         progressBar = view.findViewById(R.id.progressBar);
         coordinatorLayout = view.findViewById(R.id.coordinator);
         swipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
-        recCategory.setLayoutManager(new LinearLayoutManager(getActivity()));
-        contactAdapter = new ContactAdapter(recCategory, wallpaperMList, getActivity());
-        recCategory.setAdapter(contactAdapter);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        contactAdapter = new ContactAdapter(recyclerView, statusList, getActivity());
+        recyclerView.setAdapter(contactAdapter);
         tvNoresultFound.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -135,8 +135,8 @@ public class MyStatusFragment extends Fragment {
                 // Clears and reloads only when items are already shown. An empty list is left to
                 // the tap on the empty-state text.
                 if (Global.hasNetwork(getActivity())) {
-                    if (wallpaperMList != null && wallpaperMList.size() > 0) {
-                        wallpaperMList.clear();
+                    if (statusList != null && statusList.size() > 0) {
+                        statusList.clear();
                         if (contactAdapter != null) {
                             contactAdapter.notifyDataSetChanged();
                         }
@@ -145,7 +145,7 @@ public class MyStatusFragment extends Fragment {
                     }
                 } else {
                     tvLogin.setVisibility(View.VISIBLE);
-                    recCategory.setVisibility(View.GONE);
+                    recyclerView.setVisibility(View.GONE);
                 }
                 // The refresh spinner stops right away, not when the reload finishes.
                 swipeRefreshLayout.setRefreshing(false);
@@ -177,23 +177,23 @@ public class MyStatusFragment extends Fragment {
                             progressBar.setVisibility(View.GONE);
                         }
                         Gson gson = new GsonBuilder().create();
-                        StatusR product = gson.fromJson(response.toString(), StatusR.class);
+                        StatusR statusR = gson.fromJson(response.toString(), StatusR.class);
                         // A missing count becomes 0, which stops load-more. A non-numeric count
                         // throws NumberFormatException from parseInt.
-                        if (product.count != null) {
-                            count = Integer.parseInt(product.count);
+                        if (statusR.count != null) {
+                            count = Integer.parseInt(statusR.count);
                         } else {
                             count = 0;
                         }
-                        if (product.success != null && product.success.equals("1")) {
+                        if (statusR.success != null && statusR.success.equals("1")) {
                             // The last entry is removed on the assumption that it is the null
                             // placeholder added by load-more or on resume.
-                            if (wallpaperMList.size() > 0) {
-                                wallpaperMList.remove(wallpaperMList.size() - 1);
-                                contactAdapter.notifyItemRemoved(wallpaperMList.size());
+                            if (statusList.size() > 0) {
+                                statusList.remove(statusList.size() - 1);
+                                contactAdapter.notifyItemRemoved(statusList.size());
                             }
-                            wallpaperMList.addAll(product.array);
-                            recCategory.setVisibility(View.VISIBLE);
+                            statusList.addAll(statusR.array);
+                            recyclerView.setVisibility(View.VISIBLE);
                             tvNoresultFound.setVisibility(View.GONE);
                             contactAdapter.notifyDataSetChanged();
                             // Lets the adapter trigger load-more again.
@@ -201,21 +201,21 @@ public class MyStatusFragment extends Fragment {
                             isFirstTime = false;
                         } else {
                             if (isFirstTime) {
-                                if (wallpaperMList.size() == 0) {
-                                    recCategory.setVisibility(View.GONE);
+                                if (statusList.size() == 0) {
+                                    recyclerView.setVisibility(View.GONE);
                                     tvNoresultFound.setVisibility(View.VISIBLE);
                                     isFirstTime = true;
                                 } else {
-                                    recCategory.setVisibility(View.GONE);
+                                    recyclerView.setVisibility(View.GONE);
                                     tvNoresultFound.setVisibility(View.VISIBLE);
                                 }
                             } else {
                                 // On a later failed load, the placeholder is dropped and load-more
                                 // is re-enabled. If nothing is left, the next load counts as a
                                 // first load again.
-                                if (wallpaperMList.size() > 0) {
-                                    wallpaperMList.remove(wallpaperMList.size() - 1);
-                                    contactAdapter.notifyItemRemoved(wallpaperMList.size());
+                                if (statusList.size() > 0) {
+                                    statusList.remove(statusList.size() - 1);
+                                    contactAdapter.notifyItemRemoved(statusList.size());
                                 } else {
                                     isFirstTime = true;
                                 }
@@ -232,12 +232,12 @@ public class MyStatusFragment extends Fragment {
                         if (isFirstTime) {
                             progressBar.setVisibility(View.GONE);
                         }
-                        if (!isFirstTime && wallpaperMList.size() > 0) {
-                            wallpaperMList.remove(wallpaperMList.size() - 1);
-                            contactAdapter.notifyItemRemoved(wallpaperMList.size());
+                        if (!isFirstTime && statusList.size() > 0) {
+                            statusList.remove(statusList.size() - 1);
+                            contactAdapter.notifyItemRemoved(statusList.size());
                             contactAdapter.setLoaded();
                         } else {
-                            recCategory.setVisibility(View.GONE);
+                            recyclerView.setVisibility(View.GONE);
                             tvNoresultFound.setVisibility(View.VISIBLE);
                         }
                     }
@@ -250,14 +250,14 @@ public class MyStatusFragment extends Fragment {
         // On resume with items present, requests again from an offset equal to the current list
         // size. The loading row goes in first, as on load-more, since a reply drops the last entry.
         if (Global.hasNetwork(getActivity())) {
-            if (wallpaperMList != null && wallpaperMList.size() > 0) {
-                wallpaperMList.add(null);
-                contactAdapter.notifyItemInserted(wallpaperMList.size() - 1);
-                getStatuses(String.valueOf(wallpaperMList.size() - 1));
+            if (statusList != null && statusList.size() > 0) {
+                statusList.add(null);
+                contactAdapter.notifyItemInserted(statusList.size() - 1);
+                getStatuses(String.valueOf(statusList.size() - 1));
             }
         } else {
             tvLogin.setVisibility(View.VISIBLE);
-            recCategory.setVisibility(View.GONE);
+            recyclerView.setVisibility(View.GONE);
         }
     }
 

@@ -33,7 +33,7 @@ import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 public class SavedFragment extends Fragment {
     RecyclerView recyclerView;
     private TextView tvNoResult;
-    public int RC_CAMERA_AND_LOCATION = 105;
+    public int RC_STORAGE = 105;
     private List<ImagesM> imagesMList;
     NpaGridLayoutManager gridLayoutManager;
     ImageStatusAdapter imageStatusAdapter;
@@ -52,7 +52,7 @@ public class SavedFragment extends Fragment {
         // Without the storage permissions, the scan waits for the permission result. Otherwise it
         // runs here and again in onResume.
         if (!EasyPermissions.hasPermissions(getActivity(), permissions)) {
-            EasyPermissions.requestPermissions(this, "Allow us to read Storage", RC_CAMERA_AND_LOCATION, permissions);
+            EasyPermissions.requestPermissions(this, "Allow us to read Storage", RC_STORAGE, permissions);
         } else {
             readImage();
         }
@@ -80,9 +80,9 @@ public class SavedFragment extends Fragment {
         imagesMList = new ArrayList<>();
         final File root = Environment.getExternalStorageDirectory();
         // Files here are not filtered by type, so every entry in the folder becomes an item.
-        File waDirectory = new File(root, "MyStatuses");
-        if (waDirectory.exists()) {
-            File[] files = waDirectory.listFiles();
+        File savedDirectory = new File(root, "MyStatuses");
+        if (savedDirectory.exists()) {
+            File[] files = savedDirectory.listFiles();
             for (int i = 0; files != null && i < files.length; i++) {
                 File file = files[i];
                 ImagesM imagesM = new ImagesM();
@@ -128,14 +128,14 @@ public class SavedFragment extends Fragment {
                 // Refreshes only when the tab becomes visible after resume and Global.isResumed is
                 // set. The flag is cleared after one refresh.
                 if (Global.isResumed) {
-                    refershFragment();
+                    refreshFragment();
                 }
             }
 
         }
     }
 
-    public void refershFragment() {
+    public void refreshFragment() {
         // Detach followed by attach recreates the view, so onCreateView runs again and rescans the
         // folder.
         getFragmentManager().beginTransaction().detach(this).attach(this).commit();

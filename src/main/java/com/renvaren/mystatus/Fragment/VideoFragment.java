@@ -32,7 +32,7 @@ import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 public class VideoFragment extends Fragment {
     RecyclerView recyclerView;
     private TextView tvNoResult;
-    public int RC_CAMERA_AND_LOCATION = 105;
+    public int RC_STORAGE = 105;
     private List<ImagesM> imagesMList;
     NpaGridLayoutManager gridLayoutManager;
     ImageStatusAdapter imageStatusAdapter;
@@ -51,7 +51,7 @@ public class VideoFragment extends Fragment {
         // Without the storage permissions, the scan waits for the permission result. Otherwise it
         // runs immediately.
         if (!EasyPermissions.hasPermissions(getActivity(), permissions)) {
-            EasyPermissions.requestPermissions(this, "Allow us to read Storage", RC_CAMERA_AND_LOCATION, permissions);
+            EasyPermissions.requestPermissions(this, "Allow us to read Storage", RC_STORAGE, permissions);
         } else {
             readImage();
         }
@@ -130,14 +130,14 @@ public class VideoFragment extends Fragment {
             // set. The flag is cleared after one refresh.
             if (isResumed()) {
                 if (Global.isResumed) {
-                    refershFragment();
+                    refreshFragment();
                 }
             }
 
         }
     }
 
-    public void refershFragment() {
+    public void refreshFragment() {
         // Detach followed by attach recreates the view, so onCreateView runs again and rescans the
         // folder.
         getFragmentManager().beginTransaction().detach(this).attach(this).commit();
