@@ -18,7 +18,6 @@ import com.renvaren.mystatus.Common.UriCompat;
 import com.renvaren.mystatus.Model.ImagesM;
 import com.renvaren.mystatus.R;
 
-import java.io.File;
 import java.util.List;
 
 public class StatusPreviewActivity extends AppCompatActivity {
@@ -53,8 +52,8 @@ public class StatusPreviewActivity extends AppCompatActivity {
     }
 
     private void init() {
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
-        tv_close = (TextView) findViewById(R.id.tvClose);
+        viewPager = findViewById(R.id.viewPager);
+        tv_close = findViewById(R.id.tvClose);
         tv_close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -73,10 +72,9 @@ public class StatusPreviewActivity extends AppCompatActivity {
         if (images != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Intent intentShareFile = new Intent(Intent.ACTION_SEND);
-                File fileWithinMyDir = (images.file);
                 intentShareFile.setType(Global.isVideoFile(images.file.getAbsolutePath()) ? "video/mp4" : "image/*");
                 intentShareFile.putExtra(Intent.EXTRA_STREAM, FileProvider
-                        .getUriForFile(this, "com.renvaren.mystatus.provider", fileWithinMyDir));
+                        .getUriForFile(this, "com.renvaren.mystatus.provider", images.file));
                 intentShareFile.putExtra(Intent.EXTRA_TEXT, "Shared using  Mestatus - https://play.google.com/store/apps/details?id=com.renvaren.mystatus");
                 startActivity(Intent.createChooser(intentShareFile, "Share using"));
             } else {

@@ -199,14 +199,14 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         public UserViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            statusImage = (ImageView) itemView.findViewById(R.id.status_imageView);
-            saveImage = (ImageView) itemView.findViewById(R.id.imgSave);
-            playImage = (ImageView) itemView.findViewById(R.id.img_play);
-            img_delete = (ImageView) itemView.findViewById(R.id.img_upload);
-            shareImage = (ImageView) itemView.findViewById(R.id.img_share);
-            tvprogress = (TextView) itemView.findViewById(R.id.tvProgress);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
-            img_progressbar = (ProgressBar) itemView.findViewById(R.id.img_progressbar);
+            statusImage = itemView.findViewById(R.id.status_imageView);
+            saveImage = itemView.findViewById(R.id.imgSave);
+            playImage = itemView.findViewById(R.id.img_play);
+            img_delete = itemView.findViewById(R.id.img_upload);
+            shareImage = itemView.findViewById(R.id.img_share);
+            tvprogress = itemView.findViewById(R.id.tvProgress);
+            progressBar = itemView.findViewById(R.id.progressBar);
+            img_progressbar = itemView.findViewById(R.id.img_progressbar);
 
         }
     }
@@ -249,8 +249,8 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         // conversion cannot overflow. An unknown length (-1) shows no percentage.
                         if (totalBytes > 0) {
                             long progress = (bytesDownloaded * 100) / totalBytes;
-                            progressBar.setProgress(Integer.parseInt(String.valueOf(progress)));
-                            tvProgress.setText(String.valueOf(progress) + "%");
+                            progressBar.setProgress((int) progress);
+                            tvProgress.setText(progress + "%");
                         }
 
                     }
@@ -292,7 +292,7 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public LoadingViewHolder(View v) {
             super(v);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.progressbar);
+            progressBar = itemView.findViewById(R.id.progressbar);
         }
     }
 

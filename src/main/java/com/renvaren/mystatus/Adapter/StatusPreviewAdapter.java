@@ -66,16 +66,16 @@ public class StatusPreviewAdapter extends PagerAdapter {
         // The view is inflated without attaching so it can be added explicitly below. The same
         // view is returned as the page key that isViewFromObject compares against.
         View child = inflater.inflate(R.layout.image_slider, view, false);
-        final ZoomageView myImage = (ZoomageView) child.findViewById(R.id.status_imageView);
-        final ImageView save = (ImageView) child.findViewById(R.id.imgSave);
-        final ImageView playImage = (ImageView) child.findViewById(R.id.img_play);
-        final ImageView pauseImage = (ImageView) child.findViewById(R.id.img_pause);
-        final ImageView uploadImage = (ImageView) child.findViewById(R.id.img_upload);
-        RelativeLayout rel_share = (RelativeLayout) child.findViewById(R.id.rel_share);
-        final VideoView videoView = (VideoView) child.findViewById(R.id.videoView);
-        ImageView share = (ImageView) child.findViewById(R.id.img_share);
-        final TextView tvprogress = (TextView) child.findViewById(R.id.tvProgress);
-        final ProgressBar progressBar = (ProgressBar) child.findViewById(R.id.progressBar);
+        final ZoomageView myImage = child.findViewById(R.id.status_imageView);
+        final ImageView save = child.findViewById(R.id.imgSave);
+        final ImageView playImage = child.findViewById(R.id.img_play);
+        final ImageView pauseImage = child.findViewById(R.id.img_pause);
+        final ImageView uploadImage = child.findViewById(R.id.img_upload);
+        RelativeLayout rel_share = child.findViewById(R.id.rel_share);
+        final VideoView videoView = child.findViewById(R.id.videoView);
+        ImageView share = child.findViewById(R.id.img_share);
+        final TextView tvprogress = child.findViewById(R.id.tvProgress);
+        final ProgressBar progressBar = child.findViewById(R.id.progressBar);
         // Where this page's video was paused.
         final int[] current_position = {0};
         Global.LoadImageView(imageList.get(position).file, myImage, mContext);
@@ -326,7 +326,7 @@ public class StatusPreviewAdapter extends PagerAdapter {
         final TextView tempTextview = this.tempTextview;
         final ImageView tempImage = this.tempImage;
         progressBar.setProgress(0);
-        String filetype = "I";
+        String filetype;
         // Anything Global.isImageFile rejects is sent as video ("V"), including files of other
         // types.
         if (Global.isImageFile(status.getAbsolutePath())) {
@@ -354,7 +354,7 @@ public class StatusPreviewAdapter extends PagerAdapter {
                 // Integer percentage, e.g. 512 of 2048 bytes gives 25. A totalBytes of 0 throws
                 // ArithmeticException. The result stays within 0..100, so it fits in an int.
                 long percent = bytesUploaded * 100 / totalBytes;
-                progressBar.setProgress(Integer.parseInt(String.valueOf(percent)));
+                progressBar.setProgress((int) percent);
                 tempTextview.setText(percent + "%");
             }
         }).getAsJSONObject(new JSONObjectRequestListener() {

@@ -45,9 +45,7 @@ public class FireIDService extends FirebaseMessagingService {
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addNextIntentWithParentStack(intent);
-        int flags;
-        flags = PendingIntent.FLAG_ONE_SHOT;
-        PendingIntent notf_pintent = PendingIntent.getActivity(this, 0, intent, flags);
+        PendingIntent notf_pintent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         long[] vibrationPattern = {0, 1000, 500, 1000};
         // Notification channels exist only from API 26. Re-creating "me_status" with the same id

@@ -1,7 +1,6 @@
 package com.renvaren.mystatus.Fragment;
 
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -81,7 +80,6 @@ public class ImagesFragment extends Fragment {
      */
     public void readImage() {
         imagesMList = new ArrayList<>();
-        final File root = Environment.getExternalStorageDirectory();
         // Absolute path on primary shared storage. The same folder is scanned by VideoFragment.
         File waDirectory = new File("/storage/emulated/0/WhatsApp/Media/.Statuses");
         if (waDirectory.exists()) {

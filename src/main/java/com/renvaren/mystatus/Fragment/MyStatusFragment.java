@@ -158,9 +158,8 @@ public class MyStatusFragment extends Fragment {
             progressBar.setVisibility(View.VISIBLE);
         }
         tvLogin.setVisibility(View.GONE);
-        String android_id;
         // ANDROID_ID is sent as device_id to identify this device to the server.
-        android_id = Settings.Secure.getString(getActivity().getContentResolver(),
+        String android_id = Settings.Secure.getString(getActivity().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
         tvNoresultFound.setVisibility(View.GONE);
         // This tag must match the one cancelled in onDestroy.
