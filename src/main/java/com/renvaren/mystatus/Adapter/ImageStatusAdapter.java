@@ -105,7 +105,7 @@ public class ImageStatusAdapter extends RecyclerView.Adapter<ImageStatusAdapter.
                 // copyFile deletes the source, and the row is dropped from this list. A failed
                 // save keeps the row.
                 if (item.isSaved) {
-                    displayDialog(holder.getAdapterPosition(), file);
+                    displayDialog(position, file);
                 } else if (saveFile(file)) {
                     Global.isResumed = true;
                     holder.statusSave.setVisibility(View.GONE);

@@ -68,7 +68,7 @@ public class MyStatusFragment extends Fragment {
     }
 
     /**
-     * Relies on onCreateView having run, because contactAdapter is only created in Init.
+     * Relies on onCreateView having run, because contactAdapter is only created in init.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
